@@ -44,8 +44,8 @@ public class TokenDecoder {
     {  
         List<JsonWebKey> jsonWebKeys=readKeySet(jwksFileName);
     	// Only the first key in the file is used, whatever kid the JWT carries. An empty key set
-    	// throws here, and main prints the exception.
-    	JsonWebKey jsonWebkey=jsonWebKeys.get(0) ;
+    	// leaves it null.
+    	JsonWebKey jsonWebkey=jsonWebKeys.isEmpty() ? null : jsonWebKeys.get(0) ;
         if (null==jsonWebkey) {
             System.out.println("json web key is null");
         }else
@@ -76,7 +76,7 @@ public class TokenDecoder {
         JsonWebKey jsonWebkey=jsonWebKeys.stream()
                   .filter(key -> key.getKeyId() != null && key.getKeyId().equalsIgnoreCase(jwe.getKeyIdHeaderValue()))
                   .findFirst()
-                  .orElse(jsonWebKeys.get(0));
+                  .orElse(jsonWebKeys.isEmpty() ? null : jsonWebKeys.get(0));
         if (null == jsonWebkey) {
             System.out.println("json web key is null");
             return null;

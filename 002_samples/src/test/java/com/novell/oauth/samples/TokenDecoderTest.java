@@ -68,10 +68,12 @@ public class TokenDecoderTest {
     }
 
     @Test
-    public void emptyKeySetEndsInMainsCatch() throws Exception {
+    public void emptyKeySetFindsNoKey() throws Exception {
         String out = run(signed, "b", jwks());
-        assertTrue(out.contains("Index 0 out of bounds for length 0"));
+        assertTrue(out.contains("json web key is null"));
         assertFalse(out.contains(PAYLOAD));
+        String rsa = encrypt(PAYLOAD, client, KeyManagementAlgorithmIdentifiers.RSA_OAEP_256);
+        assertTrue(run(rsa, "c", jwks()).contains("json web key is null\nnull"));
     }
 
     @Test
