@@ -139,7 +139,6 @@ public class TokenDecoder {
      */
     public static String getIDTokenIfDecryptionSuccessful(String jwt, String jwksFileName) throws IOException, JoseException {
         JsonWebEncryption jwe = new JsonWebEncryption();
-        String decrString;
         jwe.setCompactSerialization(jwt);
         System.out.println(String.format("%s: %s", "Header ", jwe.getHeaders().getFullHeaderAsJsonString()));
         LOGGER.info("Kid in JWT : " + jwe.getKeyIdHeaderValue());
@@ -177,8 +176,7 @@ public class TokenDecoder {
         }
         // Decryption happens here. A wrong key or altered ciphertext throws JoseException rather
         // than returning null.
-        decrString = jwe.getPlaintextString();
-        return decrString;
+        return jwe.getPlaintextString();
     }
 
 

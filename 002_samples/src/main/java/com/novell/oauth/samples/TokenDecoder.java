@@ -93,8 +93,7 @@ public class TokenDecoder {
             
             
             // A wrong key or a tampered token throws JoseException here instead of returning null.
-            String decrString = jwe.getPlaintextString();
-            return decrString;
+            return jwe.getPlaintextString();
         }
     }
 
