@@ -101,7 +101,7 @@ public class TokenDecoder {
         // The kid match ignores case, and keys without a kid are skipped. The first match in JWKS
         // order wins. A token with no kid never matches, so it always falls through to the first
         // key.
-        JsonWebKey jsonWebkey = jsonWebKeys.stream().filter(p -> (p.getKeyId() != null && p.getKeyId().equalsIgnoreCase(jws.getKeyIdHeaderValue()))).findFirst().orElse(null);
+        JsonWebKey jsonWebkey = jsonWebKeys.stream().filter(key -> (key.getKeyId() != null && key.getKeyId().equalsIgnoreCase(jws.getKeyIdHeaderValue()))).findFirst().orElse(null);
         if(jsonWebkey == null) {
             LOGGER.info("Key ID does not match or not exists, use the first key from JWKS file");
             // An empty key set leaves this null, and the method returns below without verifying.
@@ -149,7 +149,7 @@ public class TokenDecoder {
             return null;
         }
 
-        JsonWebKey jsonWebkey = jsonWebKeys.stream().filter(p -> (p.getKeyId() != null && p.getKeyId().equalsIgnoreCase(jwe.getKeyIdHeaderValue()))).findFirst().orElse(null);
+        JsonWebKey jsonWebkey = jsonWebKeys.stream().filter(key -> (key.getKeyId() != null && key.getKeyId().equalsIgnoreCase(jwe.getKeyIdHeaderValue()))).findFirst().orElse(null);
         if(jsonWebkey == null) {
             LOGGER.info("Encryption Key ID does not match or not exists, use the first key from JWKS file"); // if for example JWKS does not have kid but encrypted JWT contains kid.
             jsonWebkey = jsonWebKeys.isEmpty() ? null : jsonWebKeys.get(0);
@@ -165,7 +165,7 @@ public class TokenDecoder {
         // For an RSA JWK, getKey gives the public half, but decryption needs the private half. The
         // client JWKS must therefore hold the private parameters. Other key types pass getKey
         // directly.
-        if (jsonWebkey instanceof org.jose4j.jwk.RsaJsonWebKey) {
+        if (jsonWebkey instanceof RsaJsonWebKey) {
             RsaJsonWebKey rsa = (RsaJsonWebKey) jsonWebkey;
             jwe.setKey(rsa.getPrivateKey());
 
